@@ -3,6 +3,7 @@ package com.velredor.beaver
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +14,7 @@ import com.velredor.update.ApkInstaller
 import com.velredor.update.UpdateChecker
 import com.velredor.update.UpdateInfo
 import com.velredor.update.installAPK
+import com.velredor.util.AppUtil
 
 private const val ZOV_CHANNEL = "zovChannel"
 
@@ -21,6 +23,10 @@ class MainActivity : AppCompatActivity() {
     private var isUpdate = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppUtil.requestNotificationPermission(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AppUtil.createNotificationChannel(this, ZOV_CHANNEL, "重要通知")
+        }
         checkNewVersion()
     }
 

@@ -51,7 +51,7 @@ class FLActivity : FlutterActivity() {
     inner class FlPluginMethodHandler(private val bundle: Bundle) : MethodChannel.MethodCallHandler {
         override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
             Log.d(TAG, "Flutter调用插件执行，方法名: ${call.method}, 参数：${call.arguments}")
-            ReflectionUtil.invokeMethodAsync(call.method, arguments = call.arguments, callback = { res ->
+            ReflectionUtil.invokeMethodAsync(call.method, methodArgs = arrayOf(call.arguments), callback = { res ->
                 try {
                     if (res != null) {
                         Log.d(TAG, "Flutter调用插件方法执行结束，方法名: ${call.method}, 参数：${call.arguments}，执行结果：$res")
@@ -90,6 +90,7 @@ class FLActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PLUGIN_CHANNEL).setMethodCallHandler(FlPluginMethodHandler(intent.extras!!))
         // 初始化插件管理器
         PluginManager.initialize(applicationContext)
+        ReflectionUtil.setApplicationContext(applicationContext)
     }
 
     override fun provideFlutterEngine(context: Context): FlutterEngine? {

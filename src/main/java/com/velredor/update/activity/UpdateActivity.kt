@@ -57,7 +57,7 @@ class UpdateActivity : AppCompatActivity() {
             println("下载完成：$it")
             if (it != null) {
                 if (isForeground) {
-                    this.installAPK(it)
+                    installAPK(this, it)
                 } else {
                     showNotification(it)
                 }
