@@ -9,7 +9,8 @@ import io.flutter.embedding.engine.FlutterEngine
 
 open class FlutterActivity : Activity() {
 
-    private var flutterEngine: FlutterEngine? = null
+    var flutterEngine: FlutterEngine? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,10 +1,10 @@
 package com.velredor.flutterchannel.model
 
 /**
- * Only appConfig is required; startup params and push config default to null.
+ * Only appConfig is required (ZovFlManager rejects a config without it); startup params and push config default to null.
  */
 class FlutterConfigs(
-    val appConfig: AppConfig,
+    val appConfig: AppConfig?,
     val appStartUpParams: AppStartUpParams? = null,
     val pushConfig: PushConfig? = null,
 )
