@@ -3,18 +3,21 @@ package com.velredor.flutterchannel
 import android.app.Activity
 import android.content.Intent
 import com.velredor.flutterchannel.plugin.PluginManager
+import com.velredor.flutterchannel.plugin.ReflectionUtil
 import com.velredor.flutterchannel.plugin.TestPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class FLActivityTest {
@@ -23,6 +26,10 @@ class FLActivityTest {
         ZovFlManager.startFlActivity(caller)
         Robolectric.buildActivity(FLActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
     }
+
+    /** Another test may have handed ReflectionUtil a context already; here FLActivity must. */
+    @Before
+    fun forgetContext() = ReflectionHelpers.setField(ReflectionUtil, "applicationContext", null)
 
     /** Plays the Dart side: calls [method] on [channel] and gives back the reply, as success or as error. */
     private fun call(channel: String, method: String, arguments: Any? = null): List<Any?> {
