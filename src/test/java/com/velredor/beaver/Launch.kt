@@ -2,7 +2,6 @@ package com.velredor.beaver
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
@@ -20,31 +20,32 @@ import org.robolectric.shadows.ShadowAlertDialog
 class Launch {
     @Test
     fun launch() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        val started = mutableListOf<Intent>()
-        settle {
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started.add(it) }
-            started.any { it.component != null } || ShadowAlertDialog.getLatestAlertDialog() != null
-        }
+        val activity = startFromLauncher().get()
         println("screen: foreground ${activity.javaClass.name}")
         ShadowAlertDialog.getLatestAlertDialog()?.let {
             val buttons = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { b -> it.getButton(b).text }
             println("screen: dialog \"${shadowOf(it).title}\" buttons $buttons")
         }
-        started.asReversed().forEach { println("screen: started ${it.component?.className ?: it.action}") }
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
+            .forEach { println("screen: started ${it.component?.className ?: it.action}") }
     }
 }
 
-/** Runs the main looper, as the device's would, until [done] or ten seconds have passed. */
-fun settle(done: () -> Boolean) {
+/**
+ * Starts the activity that the manifest names MAIN/LAUNCHER, as Android does, then runs the main looper as the device's
+ * would until the app has settled (a dialog shows, or it starts an activity of its own) or ten seconds have passed.
+ */
+fun startFromLauncher(): ActivityController<Activity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+    val controller = Robolectric.buildActivity(activityClass, intent).setup()
     val deadline = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done() || System.currentTimeMillis() > deadline) return
+    while (ShadowAlertDialog.getLatestAlertDialog() == null && shadowOf(app).peekNextStartedActivity()?.component == null &&
+        System.currentTimeMillis() < deadline) {
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
     }
+    return controller
 }

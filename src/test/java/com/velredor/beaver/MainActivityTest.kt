@@ -1,5 +1,6 @@
 package com.velredor.beaver
 
+import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
@@ -20,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,15 +61,12 @@ class MainActivityTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun launch(updateJson: String?): ActivityController<MainActivity> {
+    private fun launch(updateJson: String?): ActivityController<Activity> {
         if (updateJson != null) {
             server.enqueue(MockResponse().setBody(updateJson))
             server.start(Uri.parse(app.getString(R.string.app_update_info_url)).port)
         }
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        settle { ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(app).peekNextStartedActivity()?.component != null }
-        return controller
+        return startFromLauncher()
     }
 
     private fun newer(force: Boolean) = launch("""{"app_version":"9.9","is_force_update":$force,"download_url":"http://127.0.0.1/b.apk"}""")
