@@ -122,14 +122,17 @@ class ApkInstaller : androidx.appcompat.app.AppCompatActivity() {
             addApkToInstallSession(apkFile, session)
 
             // Create an install status receiver.
-            val intent = Intent("$packageName$ACTION_CLIENT_UPDATE")
+            val intent = Intent("$packageName$ACTION_CLIENT_UPDATE").setClass(this, ApkInstaller::class.java)
             val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
             val statusReceiver = pendingIntent.intentSender
 
             // Commit the session (this will start the installation workflow).
             session.commit(statusReceiver)
+            session.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            sessionInstall?.abandon()
+            showHintDialog(getString(R.string.apk_installer_fail), e.message)
         }
     }
 

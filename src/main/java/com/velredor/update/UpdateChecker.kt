@@ -117,6 +117,7 @@ object UpdateChecker {
                         } else {
                             callback(null)
                         }
+                        close()
                     }
                     context.unregisterReceiver(this)
                 }

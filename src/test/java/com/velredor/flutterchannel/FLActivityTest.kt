@@ -64,7 +64,9 @@ class FLActivityTest {
     @Test
     fun pluginChannelErrors() {
         assertEquals("9998", call("FLowCode.PluginChannel", "${TestPlugin::class.java.name}.silent")[0])
-        assertEquals("9998", call("FLowCode.PluginChannel", "${TestPlugin::class.java.name}.fail", "x")[0])
+        val failed = call("FLowCode.PluginChannel", "${TestPlugin::class.java.name}.fail", "x")
+        ReflectionUtil.handleAsyncResult(TestPlugin::class.java.name, "fail", "{}")
+        assertEquals(listOf("9998", "插件方法执行返回null"), failed)
         assertEquals("9998", call("FLowCode.PluginChannel", "NoDots")[0])
         assertEquals("9999", call("FLowCode.PluginChannel", "${TestPlugin::class.java.name}.garbled")[0])
     }

@@ -1,6 +1,7 @@
 package com.velredor.update
 
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.widget.TextView
 import com.velredor.beaver.nextStarted
@@ -27,8 +28,12 @@ class RecordingSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream = written
 
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) { committedTo = statusReceiver }
+
     companion object {
         val written = ByteArrayOutputStream()
+        var committedTo: IntentSender? = null
     }
 }
 
@@ -64,7 +69,10 @@ class ApkInstallerTest {
         controller.newIntent(status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
         assertEquals(confirm.action, nextStarted()!!.action)
 
-        controller.newIntent(status(PackageInstaller.STATUS_SUCCESS))
+        RecordingSession.committedTo!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        val sent = nextStarted()!!
+        assertEquals(ApkInstaller::class.java.name, sent.component?.className)
+        controller.newIntent(sent)
         assertEquals("安装成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
         controller.newIntent(status(PackageInstaller.STATUS_FAILURE))

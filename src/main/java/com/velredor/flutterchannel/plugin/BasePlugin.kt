@@ -5,6 +5,7 @@ import android.util.Log
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * 插件基类
@@ -15,18 +16,29 @@ abstract class BasePlugin(protected val context: Context) : Plugin {
 
     // 回调映射表，用于管理异步回调
     private val callbacks = ConcurrentHashMap<String, PluginCallback<Any>>()
+    private val callbackSequence = AtomicLong()
 
     /**
      * 注册回调
      * @param methodName 方法名
      * @param callback 回调对象
+     * @return 回调ID
      */
-    fun registerCallback(methodName: String, callback: PluginCallback<Any>) {
-        // Key shape is "plugin.method.millis". Two registrations of one method in the same
-        // millisecond share a key, and the later one replaces the earlier.
-        val callbackKey = "${getPluginName()}.$methodName.${System.currentTimeMillis()}"
+    fun registerCallback(methodName: String, callback: PluginCallback<Any>): String {
+        // Key shape is "plugin.method.millis.sequence"; the sequence keeps two registrations of one
+        // method in the same millisecond apart.
+        val callbackKey = "${getPluginName()}.$methodName.${System.currentTimeMillis()}.${callbackSequence.incrementAndGet()}"
         callbacks[callbackKey] = callback
         Log.d(TAG, "Registered callback for $methodName with ID: $callbackKey")
+        return callbackKey
+    }
+
+    /**
+     * 移除回调
+     * @param callbackKey registerCallback 返回的回调ID
+     */
+    fun unregisterCallback(callbackKey: String) {
+        callbacks.remove(callbackKey)
     }
     
     /**

@@ -2,6 +2,7 @@ package com.velredor.flutterchannel.plugin
 
 import android.content.Context
 import android.util.Log
+import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -96,29 +97,28 @@ object PluginManager {
         
         // 异步执行
         PluginThreadManager.executeAsync(pluginName, methodName, {
+            var callbackKey: String? = null
             (try {
-                // 使用反射构造参数类型数组
-                val paramTypes = args.map { arg ->
-                    arg?.javaClass ?: Any::class.java
-                }.toTypedArray()
-
                 // 按名称和参数类型查找插件方法
-                val method = plugin.javaClass.getMethod(methodName, *paramTypes)
+                val method = plugin.javaClass.methods.firstOrNull {
+                    it.name == methodName && ReflectionUtil.isParameterTypesMatch(it.parameterTypes, args)
+                } ?: throw NoSuchMethodException("${plugin.javaClass.name}.$methodName${args.contentToString()}")
                 method.isAccessible = true
                 
                 // The callback is registered before invoking so that results reported during the
                 // call find it.
                 if (plugin is BasePlugin) {
                     // 为异步方法注册回调
-                    plugin.registerCallback(methodName, callback)
+                    callbackKey = plugin.registerCallback(methodName, callback)
                 }
                 
                 method.invoke(plugin, *args)
             } catch (e: Exception) {
+                callbackKey?.let { (plugin as BasePlugin).unregisterCallback(it) }
                 // Only the message text is kept; the original exception is not attached as the
                 // cause.
-                throw Exception("Failed to invoke method: ${e.message}")
-            })!!
+                throw Exception("Failed to invoke method: ${(e as? InvocationTargetException)?.targetException?.message ?: e.message}")
+            }) ?: Unit
         }, callback)
     }
 }

@@ -4,18 +4,21 @@ import android.content.Context
 import android.util.Log
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.reflect.full.primaryConstructor
 
 object ReflectionUtil {
     private const val TAG = "ReflectionUtil"
     private var applicationContext: Context? = null
     private val pendingCallbacks = mutableMapOf<String, (Any?) -> Unit>()
+    private val callbackSequence = AtomicLong()
 
     fun setApplicationContext(context: Context) {
         applicationContext = context.applicationContext
     }
 
     fun invokeMethodAsync(methodPath: String, targetObject: Any? = null, callback: (Any?) -> Unit, vararg methodArgs: Any?) {
+        var callbackKey: String? = null
         try {
             // Parse method path like "com.example.ClassName.methodName/extra"
             val basePath = methodPath.substringBefore("/")
@@ -38,9 +41,12 @@ object ReflectionUtil {
             }
             
             // Store the callback to be called when handleAsyncResult is invoked
-            pendingCallbacks["$className.$methodName.${System.currentTimeMillis()}"] = callback
+            callbackKey = "$className.$methodName.${System.currentTimeMillis()}.${callbackSequence.incrementAndGet()}"
+            pendingCallbacks[callbackKey] = callback
             method.invoke(target, *methodArgs)
         } catch (e: Exception) {
+            Log.e(TAG, "Error invoking method: $methodPath", e)
+            callbackKey?.let { pendingCallbacks.remove(it) }
             callback(null)
         }
     }
@@ -167,7 +173,7 @@ object ReflectionUtil {
                 // If not found, call the Kotlin primary constructor without arguments, or the no-arg constructor
                 val primaryConstructor = clazz.kotlin.primaryConstructor
                 if (primaryConstructor != null) {
-                    primaryConstructor.call() ?: clazz.getDeclaredConstructor().newInstance()
+                    runCatching { primaryConstructor.call() }.getOrElse { clazz.getDeclaredConstructor().newInstance() }
                 } else {
                     clazz.getDeclaredConstructor().newInstance()
                 }
@@ -222,7 +228,7 @@ object ReflectionUtil {
         }
     }
 
-    private fun isParameterTypesMatch(paramTypes: Array<Class<*>>, arguments: Array<out Any?>?): Boolean {
+    internal fun isParameterTypesMatch(paramTypes: Array<Class<*>>, arguments: Array<out Any?>?): Boolean {
         if (arguments == null) {
             return paramTypes.isEmpty()
         }

@@ -37,8 +37,13 @@ class PluginManagerTest {
         PluginManager.invokePluginMethod("test", "echo", recorder, "hi")
         assertEquals("""success {"code":0,"data":"hi"}""", recorder.next())
         assertNotEquals(Thread.currentThread(), recorder.thread)
+        PluginManager.invokePluginMethod("test", "store", recorder, 3, hashMapOf("a" to 1), null)
+        assertEquals("success kotlin.Unit", recorder.next())
+        assertEquals("3 {a=1} null", plugin.stored)
         PluginManager.invokePluginMethod("test", "fail", recorder, "x")
         assertTrue(recorder.next().startsWith("error Failed to invoke method"))
+        plugin.answer("fail", "late")
+        assertTrue(recorder.told.isEmpty())
         PluginManager.invokePluginMethod("missing", "echo", recorder, "hi")
         assertEquals("error Plugin not found: missing", recorder.told.poll())
     }

@@ -6,6 +6,7 @@ import android.content.Context
 class TestPlugin(context: Context) : BasePlugin(context) {
     var initialized = false
     var released = false
+    var stored: String? = null
 
     override fun getPluginName() = "test"
     override fun getPluginVersion() = "1"
@@ -17,6 +18,8 @@ class TestPlugin(context: Context) : BasePlugin(context) {
     fun silent(arguments: Any?) = ReflectionUtil.handleAsyncResult(javaClass.name, "silent", null)
 
     fun garbled(arguments: Any?) = ReflectionUtil.handleAsyncResult(javaClass.name, "garbled", "not json")
+
+    fun store(count: Int, values: Map<*, *>, note: String?) { stored = "$count $values $note" }
 
     fun fail(text: String): String = throw IllegalStateException("boom $text")
 
