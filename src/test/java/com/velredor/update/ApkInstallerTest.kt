@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
 
-/** Plays the system's install session, keeping what is written into it. */
+/** Plays the system's install session, keeping what is written into it and the receiver it is committed to. */
 @Implements(PackageInstaller.Session::class)
 class RecordingSession : ShadowPackageInstaller.ShadowSession() {
     @Implementation
