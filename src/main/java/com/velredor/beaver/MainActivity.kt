@@ -64,15 +64,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun downloadApk(updateInfo: UpdateInfo) {
-        UpdateChecker.enqueueDownloadApk(updateInfo.downloadUrl, applicationContext) { s ->
-            println("下载完成：$s")
-            if (s != null) {
+        UpdateChecker.enqueueDownloadApk(updateInfo.downloadUrl, applicationContext) { path ->
+            println("下载完成：$path")
+            if (path != null) {
                 if (isForeground) {
                     isUpdate = true
-                    installAPK(this, s)
+                    installAPK(this, path)
                 } else {
                     //退到后台，推送通知去安装
-                    showNotification(s)
+                    showNotification(path)
                 }
             } else {
                 Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()

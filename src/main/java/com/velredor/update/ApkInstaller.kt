@@ -66,10 +66,10 @@ class ApkInstaller : androidx.appcompat.app.AppCompatActivity() {
         return IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
     }
 
-    private fun showHintDialog(tile: String, msg: String? = null) {
+    private fun showHintDialog(title: String, msg: String? = null) {
         dismissInstallDialog()
         AlertDialog.Builder(this)
-            .setTitle(tile)
+            .setTitle(title)
             .setMessage(msg)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 finish()
@@ -84,7 +84,7 @@ class ApkInstaller : androidx.appcompat.app.AppCompatActivity() {
      */
     private fun addApkToInstallSession(toInstall: File, session: PackageInstaller.Session) {
         try {
-            session.openWrite(toInstall.name, 0, -1).use { packageleOut ->
+            session.openWrite(toInstall.name, 0, -1).use { packageOut ->
                 FileInputStream(toInstall).use { inputStream ->
                     val buffer = ByteArray(16 * 1024)
                     do {
@@ -92,7 +92,7 @@ class ApkInstaller : androidx.appcompat.app.AppCompatActivity() {
                         if (read < 0) {
                             break
                         }
-                        packageleOut.write(buffer, 0, read)
+                        packageOut.write(buffer, 0, read)
                     } while (true)
                 }
             }

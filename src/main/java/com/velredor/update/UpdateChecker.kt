@@ -73,7 +73,7 @@ object UpdateChecker {
         callback: (String?) -> Unit,
     ): Long {
         val systemService = context.getSystemService(Context.DOWNLOAD_SERVICE)
-        val downLoadManager = systemService as DownloadManager
+        val downloadManager = systemService as DownloadManager
         val request = DownloadManager.Request(Uri.parse(url))
             .setTitle(context.getAppName())
             .setDescription(context.getString(R.string.des_downloading_new_version))
@@ -83,8 +83,8 @@ object UpdateChecker {
                 "apk/${context.packageName}.apk"
             )
 
-        registerBroadcastReceiver(context, downLoadManager, callback)
-        return downLoadManager.enqueue(request)
+        registerBroadcastReceiver(context, downloadManager, callback)
+        return downloadManager.enqueue(request)
     }
 
     private fun Context.getAppName() = try {
@@ -95,7 +95,7 @@ object UpdateChecker {
 
     private fun registerBroadcastReceiver(
         context: Context,
-        downLoadManager: DownloadManager,
+        downloadManager: DownloadManager,
         callback: (String?) -> Unit,
     ) {
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -106,7 +106,7 @@ object UpdateChecker {
                     println("onReceive: ${intent.action}")
                     val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                     val query = DownloadManager.Query().setFilterById(downloadId)
-                    downLoadManager.query(query).run {
+                    downloadManager.query(query).run {
                         if (moveToFirst()) {
                             val uri = getString(getColumnIndex(DownloadManager.COLUMN_URI))
                             println("uri: $uri")

@@ -32,5 +32,5 @@ class UpdateInfo {
      * app 名称
      */
     @SerializedName("app_name")
-    var appNme: String = ""
+    var appName: String = ""
 }
