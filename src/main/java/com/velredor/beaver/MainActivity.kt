@@ -83,16 +83,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showNotification(path: String) {
-        val context = this
-        val intent = Intent(context, ApkInstaller::class.java)
+        val intent = Intent(this, ApkInstaller::class.java)
         intent.putExtra("file", path)
         val notificationManager =
-            context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, intent,
+            this, 0, intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = NotificationCompat.Builder(context, ZOV_CHANNEL)
+        val notification = NotificationCompat.Builder(this, ZOV_CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("有新版本")
             .setContentText("点击安装")

@@ -43,7 +43,6 @@ object ZovFlManager {
         val intent = Intent(context, FLActivity::class.java)
         MoshiUtil.fromJson(configJson, FlutterConfigs::class.java)?.let {
             (it.appConfig ?: throw IllegalArgumentException("appConfig is null")).let { appConfig ->
-                val pushConfig = it.pushConfig
                 intent.putExtra(FLActivity.APP_CONFIG_JSON, GsonUtil.toJson(appConfig))
                 it.appStartUpParams?.let {
                     intent.putExtra(FLActivity.APP_START_UP_PARAMS_JSON, GsonUtil.toJson(it))

@@ -37,7 +37,7 @@ object UpdateChecker {
         if (TextUtils.isEmpty(url)) {
             callback(null)
         } else {
-            retrofitService.getInfo(url)?.enqueue(object : Callback<UpdateInfo> {
+            retrofitService.getInfo(url).enqueue(object : Callback<UpdateInfo> {
                 override fun onResponse(call: Call<UpdateInfo>, response: Response<UpdateInfo>) {
                     val result = response.body()
                     Log.d(TAG, "请求配置信息：${result?.let { GsonUtil.toJson(it) }}")
@@ -72,8 +72,7 @@ object UpdateChecker {
         context: Context,
         callback: (String?) -> Unit,
     ): Long {
-        val systemService = context.getSystemService(Context.DOWNLOAD_SERVICE)
-        val downloadManager = systemService as DownloadManager
+        val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(Uri.parse(url))
             .setTitle(context.getAppName())
             .setDescription(context.getString(R.string.des_downloading_new_version))

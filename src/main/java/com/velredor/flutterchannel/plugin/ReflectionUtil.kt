@@ -129,7 +129,7 @@ object ReflectionUtil {
                     paramType == Double::class.java && argument is Double -> continue
                     paramType.isAssignableFrom(argument.javaClass) -> continue
                     else -> {
-                        Log.d(TAG, "Parameter type mismatch at index $i: expected ${paramType.simpleName}, got ${argument?.javaClass?.simpleName}")
+                        Log.d(TAG, "Parameter type mismatch at index $i: expected ${paramType.simpleName}, got ${argument.javaClass.simpleName}")
                         allParamsMatch = false
                         break
                     }
