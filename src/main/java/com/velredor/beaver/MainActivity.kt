@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showNotification(path: String) {
         val intent = Intent(this, ApkInstaller::class.java)
-        intent.putExtra("file", path)
+        intent.putExtra(ApkInstaller.EXTRA_APK_FILE_PATH, path)
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val pendingIntent = PendingIntent.getActivity(

@@ -80,7 +80,7 @@ class UpdateActivity : AppCompatActivity() {
         val notificationIntent = Intent(
             this, ApkInstaller::class.java
         )
-        notificationIntent.putExtra("file", filePath)
+        notificationIntent.putExtra(ApkInstaller.EXTRA_APK_FILE_PATH, filePath)
 
 
 // 创建通知
